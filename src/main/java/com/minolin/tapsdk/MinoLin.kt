@@ -87,7 +87,7 @@ object MinoLin {
                 sdkReadyCallback,
                 errorCallback = errorCallback,
                 tapDataCallback = tapDataCallback,
-                hasUserAttributes = initOptions?.userAttributes != null,
+                isManualInit = initOptions?.userAttributes != null,
                 sdkStateHolder = sdkStateHolder
             )
         } else {
@@ -445,7 +445,7 @@ object MinoLin {
     }
 
     internal fun setOrchestratorWebViewCallback(webViewCallback: (TRWebViewState) -> Unit) {
-        orchestrator?.setWebViewCallback(webViewCallback)
+        orchestrator?.webViewCallback = webViewCallback
     }
 
     /**
@@ -479,7 +479,7 @@ object MinoLin {
             // The latest caller's error callback replaces the one from initialize for errors
             // raised during presentation.
             this.errorCallback = errorCallback
-            orchestrator?.setContentCallback(contentCallback)
+            orchestrator?.contentCallback = contentCallback
             // The placement is stored so it is available while the content is shown.
             currentPlacement = PlacementStorage.getPlacementByTag(tag)
 

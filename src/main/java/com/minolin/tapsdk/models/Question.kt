@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wire keys are snake_case through SerialName, and user_answer may be null.
  */
 @Serializable
-internal data class Question(
+data class Question(
     @SerialName("question_identifier")
     val questionIdentifier: String,
     @SerialName("question_text")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Fields default to null, so JSON missing error_code or message still decodes.
  */
 @Serializable
-internal data class TRError(
+data class TRError(
     @SerialName("error_code")
     val code: Int? = null,
     @SerialName("message")

@@ -520,7 +520,7 @@ internal class TRDialogActivity : Activity() {
             }
         }
 
-        MinoLin.getErrorCallback()?.let {
+        MinoLin.errorCallback?.let {
             errorCallback = it
         }
 

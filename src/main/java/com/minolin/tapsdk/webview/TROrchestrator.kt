@@ -87,7 +87,7 @@ internal class TROrchestrator(
         if (userIdentifier != initPayload.userIdentifier) {
             userIdentifier = initPayload.userIdentifier
         }
-        sdkStateHolder.setState(SdkState.initialized)
+        sdkStateHolder.state = SdkState.initialized
         sendSdkSecret()
         sdkReadyCallback?.onMinoLinSdkReady()
     }
@@ -113,7 +113,7 @@ internal class TROrchestrator(
                         errorCallback?.onMinoLinDidError(
                             TRError(
                                 code = TapErrorCodes.UNABLE_TO_DECODE.code,
-                                message = "JS Error: ${consoleMessage.message()}"
+                                description = "JS Error: ${consoleMessage.message()}"
                             )
                         )
                     }
@@ -146,7 +146,7 @@ internal class TROrchestrator(
                 errorCallback?.onMinoLinDidError(
                     TRError(
                         code = TapErrorCodes.NETWORK_ERROR.code,
-                        message = errMsg.toString()
+                        description = errMsg.toString()
                     )
                 )
             }

@@ -116,8 +116,8 @@ internal class TRWebViewActivity : Activity() {
 
         // Drops the callback that holds this activity, so orchestrator state changes no longer
         // reach a finished instance.
-        MinoLin.orchestratorWebViewCallback = null
-        MinoLin.orchestrator?.setWebViewMessage(null)
+        MinoLin.orchestrator?.webViewCallback = null
+        MinoLin.orchestrator?.webViewMessage = null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -315,7 +315,7 @@ internal class TRWebViewActivity : Activity() {
     private fun configureWebViewCallback() {
         // Starts in close state until the orchestrator reports that a survey is open.
         backButtonState = TRWebViewState.ShowCloseButton
-        MinoLin.orchestratorWebViewCallback = { webViewState ->
+        MinoLin.setOrchestratorWebViewCallback { webViewState ->
             when (webViewState) {
                 is TRWebViewState.CloseWebView -> {
                     finish()
@@ -363,9 +363,9 @@ internal class TRWebViewActivity : Activity() {
 
     // build security q string
     private fun getUrlWithSecurityToken(url: String): String? {
-        val placement = MinoLin.getCurrentPlacement()
+        val placement = MinoLin.currentPlacement
         placement?.tag?.let { tag ->
-            return MinoLin.getSecurityHashes()?.get(tag)?.let {
+            return MinoLin.securityHashes[tag]?.let {
                 // Result is null when no placement tag, no hash for the tag, or adding the
                 // parameters left the url unchanged. The caller then does its normal load. A hash
                 // without token or timestamp throws here, which didLoadUrlWithToken catches.

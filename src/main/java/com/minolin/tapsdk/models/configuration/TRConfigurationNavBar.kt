@@ -15,7 +15,7 @@ import kotlinx.serialization.Serializable
  * @property refreshNavItem Configuration for the refresh navigation button.
  */
 @Serializable
-internal data class TRConfigurationNavBar(
+data class TRConfigurationNavBar(
     val show: Int? = null,
     @SerialName("background_color")
     val backgroundColor: String? = null,

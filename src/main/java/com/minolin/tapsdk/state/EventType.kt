@@ -1,0 +1,8 @@
+package com.minolin.tapsdk.state
+
+/**
+ * Sent to the page as its ordinal by captureSdkEvent.
+ */
+internal enum class EventType {
+    ERROR
+}
