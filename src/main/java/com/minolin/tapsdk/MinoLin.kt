@@ -319,6 +319,7 @@ object MinoLin {
                     (context.applicationContext as Application).registerActivityLifecycleCallbacks(
                         lifecycleObserver
                     )
+                    context.applicationContext.registerComponentCallbacks(lifecycleObserver)
                 } catch (e: Exception) {
                     LogUtils.internal(
                         "TRLog",
@@ -356,6 +357,7 @@ object MinoLin {
         orchestrator?.dialogWebView?.destroy()
         orchestrator?.surveyWebView?.destroy()
         orchestrator?.orcaWebView?.destroy()
+        orchestrator?.clear()
         orchestrator = null
         // Resetting to not_started_yet lets a later initialize take the full initialization branch
         // again.
@@ -374,6 +376,7 @@ object MinoLin {
             (application?.applicationContext as Application).unregisterActivityLifecycleCallbacks(
                 lifecycleObserver
             )
+            application?.applicationContext?.unregisterComponentCallbacks(lifecycleObserver)
         } catch (e: Exception) {
             LogUtils.internal(
                 "TRLog",

@@ -1,9 +1,5 @@
 package com.minolin.tapsdk
 
-import android.app.Activity
-import android.os.Looper
-import android.webkit.WebView
-import com.minolin.tapsdk.callback.TRJSInterface
 import com.minolin.tapsdk.state.LogLevel
 import com.minolin.tapsdk.state.SdkState
 import com.minolin.tapsdk.utils.LogUtils
@@ -12,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -24,36 +19,20 @@ class MinoLinInitializeTest {
 
     @Test
     fun initializeLoadsThePageAndIsReadyOnceThePageInitializes() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        var ready = 0
-        MinoLin.initialize("token-1", "user-1", activity, errorCallback = {}, sdkReadyCallback = { ready++ })
+        val sdk = SdkHarness()
+        assertTrue(sdk.url, sdk.url.contains("api_token=token-1") && sdk.url.contains("user_identifier=user-1"))
+        assertTrue(sdk.url, sdk.url.endsWith("manual_init=0"))
 
-        val webView = MinoLin.orchestrator!!.orcaWebView!!
-        val url = awaitLoadedUrl(webView)
-        assertTrue(url, url.contains("api_token=token-1") && url.contains("user_identifier=user-1"))
-        assertTrue(url, url.endsWith("manual_init=0"))
+        sdk.page.orcaCanRespond(true)
+        sdk.page.sdkInitialized("""{"user_identifier":"user-1","log_level":0}""")
+        SdkHarness.idle()
 
-        val page = shadowOf(webView).getJavascriptInterface("Android") as TRJSInterface
-        page.orcaCanRespond(true)
-        page.sdkInitialized("""{"user_identifier":"user-1","log_level":0}""")
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals(1, ready)
+        assertEquals(1, sdk.ready)
         assertEquals(SdkState.initialized, MinoLin.sdkState())
         assertEquals(LogLevel.DEBUG, LogUtils.currentLogLevel)
-        assertEquals("storeSecret('SDK_SECRET_PLACEHOLDER')", shadowOf(webView).lastEvaluatedJavascript)
+        assertEquals("storeSecret('SDK_SECRET_PLACEHOLDER')", shadowOf(sdk.webView).lastEvaluatedJavascript)
 
-        MinoLin.initialize("token-1", "user-1", activity, errorCallback = {}, sdkReadyCallback = { ready++ })
-        assertEquals(2, ready)
-    }
-
-    // The url is built on the IO dispatcher, then loaded on the main looper.
-    private fun awaitLoadedUrl(webView: WebView): String {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(webView).lastLoadedUrl?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("the orchestrator url was never loaded")
+        MinoLin.initialize("token-1", "user-1", sdk.activity, errorCallback = {}, sdkReadyCallback = { sdk.ready++ })
+        assertEquals(2, sdk.ready)
     }
 }
