@@ -2,13 +2,8 @@ package com.minolin.tapsdk
 
 import android.app.Activity
 import android.content.ComponentCallbacks2
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.Uri
 import android.webkit.ConsoleMessage
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
@@ -31,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class PageJobsTest {
@@ -40,13 +34,6 @@ class PageJobsTest {
 
     @After
     fun tearDown() = MinoLin.quitAndCleanup()
-
-    private fun setOnline(online: Boolean) {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-    }
 
     private class Content : TRContentCallback {
         val events = mutableListOf<String>()
@@ -66,14 +53,14 @@ class PageJobsTest {
         assertEquals(6000, errors.last().code)
 
         SdkHarness().initializeFromPage(placements)
-        setOnline(true)
+        SdkHarness.setOnline(true)
         assertTrue(MinoLin.canShowContentForPlacement("wall") { errors += it })
         assertFalse(MinoLin.canShowContentForPlacement("capped") { errors += it })
         assertEquals(TRError(2001, "capped"), errors.last())
         assertFalse(MinoLin.canShowContentForPlacement("never-sent") { errors += it })
         assertEquals(2001, errors.last().code)
 
-        setOnline(false)
+        SdkHarness.setOnline(false)
         assertFalse(MinoLin.canShowContentForPlacement("wall") { errors += it })
         assertEquals(1005, errors.last().code)
         assertEquals(4, errors.size)
@@ -120,7 +107,7 @@ class PageJobsTest {
     @Test
     fun contentShownAndDismissedReachTheContentCallback() {
         val sdk = SdkHarness().initializeFromPage(placements)
-        setOnline(true)
+        SdkHarness.setOnline(true)
         val content = Content()
         MinoLin.showContentForPlacement("wall", content, errorCallback = {})
         sdk.page.contentShown("wall")
@@ -135,15 +122,7 @@ class PageJobsTest {
         shadowOf(sdk.webView).webChromeClient.onConsoleMessage(
             ConsoleMessage("boom", "page.js", 1, ConsoleMessage.MessageLevel.ERROR)
         )
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(sdk.url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        shadowOf(sdk.webView).webViewClient.onReceivedError(sdk.webView, request, object : WebResourceError() {
+        shadowOf(sdk.webView).webViewClient.onReceivedError(sdk.webView, SdkHarness.request(sdk.url), object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         })
@@ -209,7 +188,7 @@ class PageJobsTest {
     @Test
     fun quitAndCleanupDropsEverythingAndInitializeStartsAgain() {
         val sdk = SdkHarness().initializeFromPage(placements)
-        setOnline(true)
+        SdkHarness.setOnline(true)
         val content = Content()
         MinoLin.showContentForPlacement("wall", content, errorCallback = {})
 
