@@ -6,6 +6,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.minolin.orchestrator.OrchestratorPage
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,11 +26,13 @@ object ExampleRunner {
         OrchestratorPage.Placement(
             "survey-wall",
             """{"navigation_bar":{"background_color":"#1565C0","title":"Surveys"},"webview":{"frame":{"width":360,"height":640},"scrolling":1}}""",
+            "https://surveys.survey-sdk.example/wall?placement=survey-wall",
             OrchestratorPage.Reward("coins", 25f, 3),
         ),
         OrchestratorPage.Placement(
             "quick-dialog",
             """{"portrait":{"webview":{"frame":{"x":20,"y":100,"width":280,"height":200}}},"landscape":{"webview":{"frame":{"x":100,"y":20,"width":400,"height":200}}}}""",
+            "https://surveys.survey-sdk.example/quick-questions?placement=quick-dialog",
             OrchestratorPage.Reward("coins", 5f, 9),
         ),
     )
@@ -50,9 +55,10 @@ object ExampleRunner {
                 val screen = Class.forName(intent.component!!.className) as Class<Activity>
                 val dialogBefore = ShadowDialog.getLatestDialog()
                 val activity = Robolectric.buildActivity(screen, intent).setup().get()
-                log += "screen opened: ${screen.simpleName}"
-                // A screen that shows a dialog gets the back key in that dialog.
+                // A screen that shows a dialog shows its WebView and gets the back key in that dialog.
                 val dialog = ShadowDialog.getLatestDialog()?.takeIf { it !== dialogBefore && it.isShowing }
+                shadowOf(Looper.getMainLooper()).idle()
+                log += "screen opened: ${screen.simpleName} showing ${webViewIn((dialog?.window ?: activity.window).decorView)?.url}"
                 if (dialog != null) {
                     dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 } else {
@@ -68,5 +74,11 @@ object ExampleRunner {
             Thread.sleep(10)
         }
         throw IllegalStateException("the example did not finish: $log")
+    }
+
+    private fun webViewIn(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webViewIn(view.getChildAt(it)) }
+        else -> null
     }
 }

@@ -6,9 +6,14 @@
  * When the orchestrator url is loaded, it calls the "Android" bridge that the SDK registered: it
  * can respond, then (with manual_init=1, once sendUserAttributes has come) sends the placements it
  * was given and a security hash for each, and init with the url's user id. It answers the scripts the
- * SDK evaluates: showContentForPlacement -> presentContent + contentShown (an unknown tag -> error
- * 2001); closeSurveyWall / closeDialog -> closeWebView + contentDismissed, plus rewards when the
+ * SDK evaluates: showContentForPlacement -> the survey window, then presentContent + contentShown (an
+ * unknown tag -> error 2001); closeSurveyWall / closeDialog -> closeWebView + contentDismissed, plus rewards when the
  * placement carries one. Every script it receives is kept in `scripts`.
+ *
+ * The survey window: as a real page's window.open does, it calls the WebView's
+ * WebChromeClient.onCreateWindow with a Message whose obj is a WebView.WebViewTransport. When the SDK
+ * puts a screen's WebView in the transport and sends the message, its target plays the WebView's part
+ * and loads the placement's survey url into that WebView.
  */
 package com.minolin.orchestrator
 
@@ -30,8 +35,8 @@ class OrchestratorPage : ShadowWebView() {
     /** A reward the page grants when content of its placement is closed. */
     data class Reward(val currencyName: String, val amount: Float, val payoutCode: Int)
 
-    /** A placement the page offers: its tag, the configuration it presents, and its reward. */
-    data class Placement(val tag: String, val configuration: String, val reward: Reward? = null)
+    /** A placement the page offers: its tag, the configuration it presents, its survey and reward. */
+    data class Placement(val tag: String, val configuration: String, val surveyUrl: String, val reward: Reward? = null)
 
     val scripts = mutableListOf<String>()
     private var userIdentifier = ""
@@ -94,8 +99,18 @@ class OrchestratorPage : ShadowWebView() {
             return
         }
         shownTag = tag
+        openSurveyWindow(placement.surveyUrl)
         call("presentContent", placement.configuration)
         call("contentShown", tag)
+    }
+
+    private fun openSurveyWindow(surveyUrl: String) {
+        val webView = realView as WebView
+        val window = Handler(Looper.getMainLooper()) { message ->
+            (message.obj as WebView.WebViewTransport).webView?.loadUrl(surveyUrl)
+            true
+        }
+        webChromeClient?.onCreateWindow(webView, false, false, window.obtainMessage(0, webView.WebViewTransport()))
     }
 
     // Both the back key and the dialog's cancel close it: only the first close counts.

@@ -103,6 +103,7 @@ class ScreensTest {
     fun surveyWall() {
         val sdk = startOnline()
         val wall = Robolectric.buildActivity(TRWebViewActivity::class.java, present(sdk, "wall", wallConfiguration)).setup().get()
+        assertNull(wall.actionBar) // the wall draws its own Toolbar
         val toolbar = (wall.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as Toolbar
         assertEquals("Surveys", toolbar.title)
         assertEquals(Color.parseColor("#336699"), (toolbar.background as ColorDrawable).color)
