@@ -392,9 +392,10 @@ object MinoLin {
             val jsonAttributes = initOptions?.userAttributes?.let {
                 JSONObject(it)
             }
-            // Single quotes are escaped because the JSON is spliced into a single-quoted
-            // JavaScript literal. An apostrophe in any value would otherwise end the string early.
-            val readyMessageSafe = jsonAttributes.toString().replace("'", "\\'")
+            // Backslashes, then single quotes, are escaped because the JSON is spliced into a
+            // single-quoted JavaScript literal, which would otherwise consume the JSON's escapes
+            // or end early at an apostrophe.
+            val readyMessageSafe = jsonAttributes.toString().replace("\\", "\\\\").replace("'", "\\'")
             LogUtils.d("TRLog", "Sending user attributes: $jsonAttributes")
             orchestrator?.evaluateJavascript(
                 "sendUserAttributes('$readyMessageSafe', ${initOptions?.clearPreviousAttributes ?: false})"
@@ -425,8 +426,8 @@ object MinoLin {
             return
         }
 
-        // Escape single quotes for the JavaScript string literal
-        val escapedAttributes = jsonAttributes.toString().replace("'", "\\'")
+        // Escape backslashes and single quotes for the JavaScript string literal
+        val escapedAttributes = jsonAttributes.toString().replace("\\", "\\\\").replace("'", "\\'")
         LogUtils.d("TRLog", "Sending user attributes: $escapedAttributes")
         CoroutineScope(Dispatchers.IO).launch {
             sendUserAttributesListener(
@@ -489,7 +490,7 @@ object MinoLin {
             // Escaped as in sendUserAttributes. The JSON is placed inside a single-quoted
             // JavaScript argument, and with no parameters an empty string is passed instead of
             // "null".
-            val customParamsJson = customParameters?.let { JSONObject(it).toString().replace("'", "\\'") }
+            val customParamsJson = customParameters?.let { JSONObject(it).toString().replace("\\", "\\\\").replace("'", "\\'") }
 
             orchestrator?.evaluateJavascript(
                 "showContentForPlacement('${tag}', '${customParamsJson ?: ""}')"

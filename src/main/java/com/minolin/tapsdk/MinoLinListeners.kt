@@ -27,5 +27,5 @@ internal fun sendUserAttributesListener(
 
 internal fun setUserIdentifierListener(minoLin: MinoLin, userIdentifier: String) {
     // Escaped as the attributes are, for the single-quoted JavaScript literal.
-    minoLin.orchestrator?.evaluateJavascript("setUserIdentifier('${userIdentifier.replace("'", "\\'")}')")
+    minoLin.orchestrator?.evaluateJavascript("setUserIdentifier('${userIdentifier.replace("\\", "\\\\").replace("'", "\\'")}')")
 }

@@ -147,9 +147,9 @@ class PageJobsTest {
     @Test
     fun sendUserAttributesReachesThePageWithQuotesEscaped() {
         val sdk = SdkHarness().initializeFromPage()
-        MinoLin.sendUserAttributes(hashMapOf("name" to "O'Brien"), true) { sdk.errors += it }
+        MinoLin.sendUserAttributes(hashMapOf("name" to "O'Brien \"OB\""), true) { sdk.errors += it }
         assertEquals(
-            """sendUserAttributes('{"name":"O\'Brien"}', true)""",
+            """sendUserAttributes('{"name":"O\'Brien \\"OB\\""}', true)""",
             sdk.awaitScript { it.startsWith("sendUserAttributes") }
         )
         assertTrue(sdk.errors.isEmpty())
@@ -157,11 +157,11 @@ class PageJobsTest {
 
     @Test
     fun initOptionsWithAttributesAskForManualInitializationAndSendThemWhenAsked() {
-        val sdk = SdkHarness(initOptions = TapInitOptions(hashMapOf("age" to 30)))
+        val sdk = SdkHarness(initOptions = TapInitOptions(hashMapOf("age" to "30\"")))
         assertTrue(sdk.url, sdk.url.endsWith("manual_init=1"))
         sdk.page.orcaCanRespond(true)
         sdk.page.manualInitialization()
-        assertEquals("""sendUserAttributes('{"age":30}', false)""", sdk.awaitScript { it.startsWith("sendUserAttributes") })
+        assertEquals("""sendUserAttributes('{"age":"30\\""}', false)""", sdk.awaitScript { it.startsWith("sendUserAttributes") })
     }
 
     @Test
@@ -178,8 +178,8 @@ class PageJobsTest {
         MinoLin.sendUserAttributes(hashMapOf("age" to 30)) { sdk.errors += it }
         assertEquals(1001, sdk.errors.single().code)
 
-        MinoLin.setUserIdentifier("user-2")
-        assertEquals("setUserIdentifier('user-2')", sdk.awaitScript { it.startsWith("setUserIdentifier") })
+        MinoLin.setUserIdentifier("user\\2")
+        assertEquals("""setUserIdentifier('user\\2')""", sdk.awaitScript { it.startsWith("setUserIdentifier") })
         MinoLin.sendUserAttributes(hashMapOf("age" to 30)) { sdk.errors += it }
         sdk.awaitScript { it.startsWith("sendUserAttributes") }
         assertEquals(1, sdk.errors.size)

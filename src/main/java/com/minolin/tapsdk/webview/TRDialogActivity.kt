@@ -265,7 +265,7 @@ internal class TRDialogActivity : Activity() {
 
                         return if (URLUtil.isValidUrl(urlStr)) {
                             view.loadUrl(urlStr)
-                            false
+                            true
                         } else {
                             false
                         }
@@ -443,8 +443,8 @@ internal class TRDialogActivity : Activity() {
             setPositiveButton(config?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle) { _, _ ->
                 MinoLin.orchestrator?.evaluateJavascript("abandonSurvey()")
             }
-            setNegativeButton(config?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { _, _ ->
-                cancel()
+            setNegativeButton(config?.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle) { alert, _ ->
+                alert.dismiss()
             }
         }.create().apply {
             // show() runs before the background is set so the dialog window exists. An unparseable
@@ -594,6 +594,9 @@ internal class TRDialogActivity : Activity() {
         LogUtils.internal(TAG, "onResume()")
         super.onResume()
         disableTransitionAnimation(Activity.OVERRIDE_TRANSITION_OPEN)
+        // Back in the foreground, this instance is not being recreated: its onDestroy closes the
+        // dialog and destroys the WebView again.
+        restore = false
 
         // Without an orchestrator or dialog WebView there is nothing to show, so the activity
         // closes.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Message
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
@@ -263,14 +264,14 @@ internal class TROrchestrator(
         val displayDimensions = getDisplayDimensions()
         val deviceAdId = applicationContext?.let { getAdvertisingId(it) }
         val geoLocale = Locale.getDefault().language
-        // Query values are inserted without URL encoding, and a null user identifier or ad ID
+        // The host's token and user identifier are URL encoded; a null user identifier or ad ID
         // appears as the text "null".
-        return "https://sdk-orchestrator.survey-sdk.example/?api_token=$apiToken" +
+        return "https://sdk-orchestrator.survey-sdk.example/?api_token=${Uri.encode(apiToken)}" +
                 "&sdk_platform=$sdkPlatform" +
                 "&sdk_version=$sdkVersion" +
                 "&dev_platform=$devPlatform"+
                 "&dev_version=$devVersion" +
-                "&user_identifier=$userIdentifier" +
+                "&user_identifier=${Uri.encode(userIdentifier)}" +
                 "&display_dimensions=$displayDimensions" +
                 "&device_identifier=$deviceAdId" +
                 "&locale=$geoLocale" +
@@ -289,9 +290,9 @@ internal class TROrchestrator(
             )
             val jsonNodes = hashMap.let { JSONObject(it) }
 
-            // Single quotes in the JSON are escaped because the payload is embedded in a
-            // single-quoted JS string literal.
-            evaluateJavascript("captureSdkEvent(${eventType.ordinal}, ${logLevel.ordinal}, '${jsonNodes.toString().replace("'", "\\'")}', $endSession)")
+            // Backslashes and single quotes in the JSON are escaped because the payload is
+            // embedded in a single-quoted JS string literal.
+            evaluateJavascript("captureSdkEvent(${eventType.ordinal}, ${logLevel.ordinal}, '${jsonNodes.toString().replace("\\", "\\\\").replace("'", "\\'")}', $endSession)")
         } catch (e: Exception) {
             //err case. do nothing
         }

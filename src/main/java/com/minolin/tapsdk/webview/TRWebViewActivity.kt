@@ -133,6 +133,9 @@ internal class TRWebViewActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        // Back in the foreground, this instance is not being recreated: its onDestroy destroys
+        // the web view again.
+        restore = false
 
         // The web view can be destroyed while this activity sits in the background. Without it
         // there is nothing to show, so the wall closes.
@@ -397,9 +400,9 @@ internal class TRWebViewActivity : Activity() {
                 urlAfter = Uri.parse(urlAfter).buildUpon().appendQueryParameter(key, value).build().toString()
             } else {
                 if (existingValue != value) {
-                    // Present key with a different value: the old value text is replaced wherever
-                    // it occurs in the url string.
-                    urlAfter = urlAfter.replace(existingValue, value)
+                    // Present key with a different value: only that parameter's value is
+                    // replaced, encoded as an appended one is.
+                    urlAfter = urlAfter.replace(Regex("([?&]${Regex.escape(key)}=)[^&#]*"), "\$1${Uri.encode(value)}")
                 }
             }
         }

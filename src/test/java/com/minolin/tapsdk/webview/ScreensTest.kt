@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -72,8 +73,8 @@ class ScreensTest {
         assertEquals(wallConfiguration, wall.getStringExtra("configuration"))
 
         @Suppress("DEPRECATION")
-        MinoLin.showContentForPlacement("dialog", app, null, hashMapOf("level" to 3), errorCallback = {})
-        assertEquals("""showContentForPlacement('dialog', '{"level":3}')""", sdk.awaitScript { it.contains("dialog") })
+        MinoLin.showContentForPlacement("dialog", app, null, hashMapOf("level" to "3\""), errorCallback = {})
+        assertEquals("""showContentForPlacement('dialog', '{"level":"3\\""}')""", sdk.awaitScript { it.contains("dialog") })
         sdk.page.presentContent("""{"portrait":$portrait,"landscape":$landscape}""")
         val dialog = SdkHarness.await("the dialog") { shadowOf(app).nextStartedActivity }
         assertEquals(TRDialogActivity::class.java.name, dialog.component!!.className)
@@ -102,7 +103,9 @@ class ScreensTest {
     @Test
     fun surveyWall() {
         val sdk = startOnline()
-        val wall = Robolectric.buildActivity(TRWebViewActivity::class.java, present(sdk, "wall", wallConfiguration)).setup().get()
+        val controller = Robolectric.buildActivity(TRWebViewActivity::class.java, present(sdk, "wall", wallConfiguration)).setup()
+        controller.pause().stop().saveInstanceState(Bundle()).restart().resume() // the user leaves the app and comes back
+        val wall = controller.get()
         assertNull(wall.actionBar) // the wall draws its own Toolbar
         val toolbar = (wall.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as Toolbar
         assertEquals("Surveys", toolbar.title)
@@ -134,6 +137,8 @@ class ScreensTest {
 
         sdk.page.closeWebView()
         assertTrue(wall.isFinishing)
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(surveyWebView).wasDestroyCalled())
     }
 
     @Test
@@ -150,6 +155,7 @@ class ScreensTest {
     fun dialog() {
         val sdk = startOnline()
         val controller = Robolectric.buildActivity(TRDialogActivity::class.java, present(sdk, "dialog", """{"portrait":$portrait,"landscape":$landscape}""")).setup()
+        controller.pause().stop().saveInstanceState(Bundle()).restart().resume()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         val attributes = { dialog.window!!.attributes }
@@ -174,12 +180,17 @@ class ScreensTest {
 
         sdk.page.showAbandonButton()
         dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(dialog.isShowing && !controller.get().isFinishing) // staying keeps the survey
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("abandonSurvey()", sdk.awaitScript { it == "abandonSurvey()" })
         sdk.page.showCloseButton()
         dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertEquals("closeDialog()", sdk.awaitScript { it == "closeDialog()" })
         assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(legal).wasDestroyCalled())
     }
 
     @Test
