@@ -213,14 +213,14 @@ internal class TROrchestrator(
 
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch {
-            val mUrl = buildURL(
+            val url = buildURL(
                 sdkPlatform = "android",
                 sdkVersion = "3.2.7",
                 devPlatform =  devPlatform,
                 devVersion = androidVersion?:"3.2.7" )
             // The URL is built on the IO dispatcher because buildURL queries the advertising ID, a
             // blocking call; loading it into the WebView then has to switch back to Main.
-            withContext(Dispatchers.Main, TROrchestratorLoadSDKUrlClosure1x1(this@TROrchestrator, mUrl))
+            withContext(Dispatchers.Main, TROrchestratorSDKUrlLoader(this@TROrchestrator, url))
         }
     }
 

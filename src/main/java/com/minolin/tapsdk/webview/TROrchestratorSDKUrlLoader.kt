@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads a URL in the SDK WebView.
  */
-internal class TROrchestratorLoadSDKUrlClosure1x1(
+internal class TROrchestratorSDKUrlLoader(
     private val orchestrator: TROrchestrator,
     private val urlString: String,
 ) : suspend (CoroutineScope) -> Unit {
