@@ -126,12 +126,12 @@ object MinoLin {
         // OfferEventConfiguration is decoded only when there is no webview block. A webview
         // configuration is passed to its activity as the raw string, so orientation splits are not
         // needed for it.
-        val configuration = if (currentOfferConfiguration?.webview == null) {
+        val offerEventConfiguration = if (currentOfferConfiguration?.webview == null) {
             json.decodeFromString<OfferEventConfiguration>(configurationString)
         } else {
             null
         }
-        configuration?.let {
+        offerEventConfiguration?.let {
             if (it.portrait != null) portraitConfiguration = it.portrait
             if (it.landscape != null) landscapeConfiguration = it.landscape
         }
@@ -395,10 +395,10 @@ object MinoLin {
             // Backslashes, then single quotes, are escaped because the JSON is spliced into a
             // single-quoted JavaScript literal, which would otherwise consume the JSON's escapes
             // or end early at an apostrophe.
-            val readyMessageSafe = jsonAttributes.toString().replace("\\", "\\\\").replace("'", "\\'")
+            val escapedAttributes = jsonAttributes.toString().replace("\\", "\\\\").replace("'", "\\'")
             LogUtils.d("TRLog", "Sending user attributes: $jsonAttributes")
             orchestrator?.evaluateJavascript(
-                "sendUserAttributes('$readyMessageSafe', ${initOptions?.clearPreviousAttributes ?: false})"
+                "sendUserAttributes('$escapedAttributes', ${initOptions?.clearPreviousAttributes ?: false})"
             )
         }
     }

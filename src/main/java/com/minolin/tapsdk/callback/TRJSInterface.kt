@@ -23,7 +23,7 @@ import kotlinx.serialization.json.Json
  * one that does not decode is reported to the error callback as UNABLE_TO_DECODE.
  */
 internal class TRJSInterface(
-    private var listenerRegistry: TRRewardCallback?,
+    private var rewardCallback: TRRewardCallback?,
     private var presentationCallback: (String) -> Unit,
     private var contentCallback: TRContentCallback,
     private var webViewCallback: (TRWebViewState) -> Unit,
@@ -35,7 +35,7 @@ internal class TRJSInterface(
     private val json = Json { ignoreUnknownKeys = true }
 
     fun resetCallbacks(
-        listenerRegistry: TRRewardCallback?,
+        rewardCallback: TRRewardCallback?,
         presentationCallback: (String) -> Unit,
         contentCallback: TRContentCallback,
         webViewCallback: (TRWebViewState) -> Unit,
@@ -43,7 +43,7 @@ internal class TRJSInterface(
         errorCallback: TRErrorCallback?,
         tapDataCallback: TRQQDataCallback?,
     ) {
-        this.listenerRegistry = listenerRegistry
+        this.rewardCallback = rewardCallback
         this.presentationCallback = presentationCallback
         this.contentCallback = contentCallback
         this.webViewCallback = webViewCallback
@@ -119,7 +119,7 @@ internal class TRJSInterface(
     @JavascriptInterface
     fun rewards(payload: String) = decoding {
         val rewards = json.decodeFromString<List<TRReward>>(payload)
-        listenerRegistry?.onMinoLinDidReceiveRewards(rewards) ?: errorCallback?.onMinoLinDidError(
+        rewardCallback?.onMinoLinDidReceiveRewards(rewards) ?: errorCallback?.onMinoLinDidError(
             TRError(TapErrorCodes.REWARD_DELEGATE_ERROR.code, TapErrorCodes.REWARD_DELEGATE_ERROR.errorMessage())
         )
     }

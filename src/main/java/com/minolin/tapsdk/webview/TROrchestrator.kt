@@ -343,7 +343,7 @@ internal class TROrchestrator(
         // The interface has to exist before addJavascriptInterface, and the page must load after
         // this, which initialize guarantees by configuring before loadSDKUrl.
         trjsInterface = TRJSInterface(
-            listenerRegistry = rewardCallback,
+            rewardCallback = rewardCallback,
             presentationCallback = presentationCallback,
             contentCallback = internalContentCallback,
             webViewCallback =  internalWebViewCallback,
