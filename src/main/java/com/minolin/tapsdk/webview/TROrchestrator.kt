@@ -288,7 +288,7 @@ internal class TROrchestrator(
                 "message" to errorDetail.message,
                 "class_name" to errorDetail.className
             )
-            val jsonNodes = hashMap.let { JSONObject(it) }
+            val jsonNodes = JSONObject(hashMap)
 
             // Backslashes and single quotes in the JSON are escaped because the payload is
             // embedded in a single-quoted JS string literal.

@@ -127,7 +127,7 @@ internal class TRWebViewActivity : Activity() {
 
         // Marks the shared web view as kept. onDestroy of this instance then only detaches it, and
         // the recreated activity takes it up again in initWebView.
-        outState?.putBoolean("restore", true)
+        outState.putBoolean("restore", true)
         restore = true
     }
 
@@ -228,8 +228,8 @@ internal class TRWebViewActivity : Activity() {
                     sendNavigationMessage(view, null)
                 }
 
-                override fun onReceivedError(`view`: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                    super.onReceivedError(`view`, request, error)
+                override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                    super.onReceivedError(view, request, error)
 
                     // send javascript
                     sendNavigationMessage(view, error)
